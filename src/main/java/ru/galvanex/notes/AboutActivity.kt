@@ -351,7 +351,7 @@ class AboutActivity : Activity() {
                         } catch (_: Exception) {
                             awaitingPermission = false
                             status.text =
-                                "Разреши установку для Workout в настройках Android."
+                                "Разреши установку для Notes в настройках Android."
                         }
 
                         return@runOnUiThread
@@ -399,7 +399,6 @@ class AboutActivity : Activity() {
     override fun onResume() {
         super.onResume()
         active = true
-        handler.post(poll)
 
         if (awaitingPermission) {
             awaitingPermission = false
@@ -409,8 +408,11 @@ class AboutActivity : Activity() {
             } else {
                 status.text =
                     "Установка не разрешена. APK сохранён; можно повторить позже."
+                // The poll would replace this message with the download state at once.
+                return
             }
         }
+        handler.post(poll)
     }
 
     override fun onPause() {
