@@ -399,6 +399,7 @@ class AboutActivity : Activity() {
     override fun onResume() {
         super.onResume()
         active = true
+        handler.post(poll)
 
         if (awaitingPermission) {
             awaitingPermission = false
@@ -409,10 +410,9 @@ class AboutActivity : Activity() {
                 status.text =
                     "Установка не разрешена. APK сохранён; можно повторить позже."
                 // The poll would replace this message with the download state at once.
-                return
+                handler.removeCallbacks(poll)
             }
         }
-        handler.post(poll)
     }
 
     override fun onPause() {
