@@ -14,9 +14,9 @@ class Start {
         val host = AndroidHost(File(System.getProperty("release")), System.getProperty("allow.install", "true").toBoolean())
         host.launch(System.getProperty("download").toBoolean())
         println("== start\n" + host.screen().joinToString("\n"))
-        for (text in System.getProperty("taps").orEmpty().split(';').filter { it.isNotBlank() }) {
-            host.tap(text.trim())
-            println("== tap «${text.trim()}»\n" + host.screen().joinToString("\n"))
+        for (text in System.getProperty("taps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            host.tap(text)
+            println("== tap «$text»\n" + host.screen().joinToString("\n"))
         }
     }
 }
