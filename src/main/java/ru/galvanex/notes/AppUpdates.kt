@@ -33,7 +33,10 @@ class AppUpdates(context: Context) {
         null
     }
 
-    fun newer(release: AppRelease): Boolean = release.code > 2
+    fun newer(release: AppRelease): Boolean = context.packageManager.getPackageInfo(context.packageName, 0).let {
+        release.code > if (Build.VERSION.SDK_INT >= 28) it.longVersionCode
+        else @Suppress("DEPRECATION") it.versionCode.toLong()
+    }
 
     fun snooze(release: AppRelease) {
         prefs.edit()

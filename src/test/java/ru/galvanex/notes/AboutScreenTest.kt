@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AboutScreenTest {
@@ -84,6 +85,9 @@ class AboutScreenTest {
         publish { put("min_sdk", 36) }
         check()
         host.shows("Эта версия требует Android API 36 или новее.", "[Скачать обновление] (disabled)")
+        shadowOf(host.app.packageManager).getInternalMutablePackageInfo(host.app.packageName).longVersionCode = 4
+        publish()
+        assertTrue(check().let { "Установлена актуальная версия 0.1.1." in it && "[Скачать обновление]" !in it })
     }
 
     @Test
