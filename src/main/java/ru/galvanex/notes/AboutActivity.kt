@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -74,14 +75,14 @@ class AboutActivity : Activity() {
 
         // On API 30+ the content is drawn edge to edge and padded by the system bar and cutout
         // insets so nothing sits under them.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
             root.setOnApplyWindowInsetsListener { view, insets ->
-                val top = insets.getInsets(
+                val bars = insets.getInsets(
                     WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout()
                 )
 
-                view.setPadding(top.left, top.top, top.right, top.bottom)
+                view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
                 insets
             }
         }
@@ -96,7 +97,10 @@ class AboutActivity : Activity() {
         scroll.addView(body)
 
         body.addView(NativeTheme.button(this, "← Назад").apply {
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = NativeTheme.dp(context, 18) }
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            ).apply { bottomMargin = NativeTheme.dp(context, 18) }
             setOnClickListener { finish() }
         })
 
@@ -109,10 +113,10 @@ class AboutActivity : Activity() {
             label("Galvanex Notes", 14f).apply {
                 setTextColor(0xFFFFB33C.toInt())
                 letterSpacing = .1f
-                typeface = android.graphics.Typeface.DEFAULT_BOLD
+                typeface = Typeface.DEFAULT_BOLD
             }
 
-            label("О приложении", 28f).typeface = android.graphics.Typeface.DEFAULT_BOLD
+            label("О приложении", 28f).typeface = Typeface.DEFAULT_BOLD
             label("Android 0.1.1", 18f)
             label(
                 "Сайт обновляется автоматически. APK — когда появляются новые возможности Android.",
@@ -121,7 +125,7 @@ class AboutActivity : Activity() {
         })
 
         body.addView(NativeTheme.card(this).apply {
-            label("Обновления", 20f).typeface = android.graphics.Typeface.DEFAULT_BOLD
+            label("Обновления", 20f).typeface = Typeface.DEFAULT_BOLD
             status = label("Проверь, доступна ли новая версия.", 15f, true).apply {
                 accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
             }
@@ -136,7 +140,7 @@ class AboutActivity : Activity() {
                 visibility = View.GONE
             }
 
-            addView(progress, LinearLayout.LayoutParams(-1, NativeTheme.dp(context, 8)).apply {
+            addView(progress, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeTheme.dp(context, 8)).apply {
                 topMargin = NativeTheme.dp(context, 12)
             })
 
@@ -262,16 +266,14 @@ class AboutActivity : Activity() {
         if (busy) return
 
         progress.isIndeterminate = false
-        val downloadStatus = updates.status()
-        val downloadedStatus = downloadStatus.first
-        val progressValue = downloadStatus.second
+        val (downloadStatus, progressValue) = updates.status()
         // Download state counts only when the stored download matches the wanted release, so a
         // download of another version shows as nothing downloaded.
         val ready = updates.downloaded() == release && release != null
 
         progress.progress = if (ready) progressValue else 0
 
-        val activeDownload = ready && downloadedStatus in listOf(
+        val activeDownload = ready && downloadStatus in listOf(
             DownloadManager.STATUS_PENDING,
             DownloadManager.STATUS_RUNNING,
             DownloadManager.STATUS_PAUSED
@@ -282,13 +284,13 @@ class AboutActivity : Activity() {
         // pending, running or paused.
         action.isEnabled = action.isEnabled && !activeDownload
         action.text = when {
-            ready && downloadedStatus == DownloadManager.STATUS_SUCCESSFUL -> "Установить обновление"
-            ready && downloadedStatus == DownloadManager.STATUS_FAILED -> "Повторить загрузку"
+            ready && downloadStatus == DownloadManager.STATUS_SUCCESSFUL -> "Установить обновление"
+            ready && downloadStatus == DownloadManager.STATUS_FAILED -> "Повторить загрузку"
             else -> "Скачать обновление"
         }
 
         if (updateStatus && ready) {
-            status.text = when (downloadedStatus) {
+            status.text = when (downloadStatus) {
                 DownloadManager.STATUS_PENDING,
                 DownloadManager.STATUS_RUNNING -> "Загрузка… ${progressValue}%"
 
