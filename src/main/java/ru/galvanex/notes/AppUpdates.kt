@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.text.format.DateUtils
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
@@ -34,14 +35,14 @@ class AppUpdates(context: Context) {
     }
 
     fun newer(release: AppRelease): Boolean = context.packageManager.getPackageInfo(context.packageName, 0).let {
-        release.code > if (Build.VERSION.SDK_INT >= 28) it.longVersionCode
+        release.code > if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode
         else @Suppress("DEPRECATION") it.versionCode.toLong()
     }
 
     fun snooze(release: AppRelease) {
         prefs.edit()
             .putInt("snooze_code", release.code)
-            .putLong("snooze_until", System.currentTimeMillis() + 86_400_000L)
+            .putLong("snooze_until", System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS)
             .apply()
     }
 
@@ -65,7 +66,7 @@ class AppUpdates(context: Context) {
             setRequestProperty("Cache-Control", "no-cache")
         }
         try {
-            require(connection.responseCode == 200) { "Сервер обновлений недоступен. Попробуй позже." }
+            require(connection.responseCode == HttpsURLConnection.HTTP_OK) { "Сервер обновлений недоступен. Попробуй позже." }
             val body = connection.inputStream.use { input ->
                 ByteArrayOutputStream().also { output ->
                     val buffer = ByteArray(2048)
@@ -144,11 +145,11 @@ class AppUpdates(context: Context) {
         if (id == -1L) return 0 to 0
         manager.query(DownloadManager.Query().setFilterById(id)).use { cursor ->
             if (!cursor.moveToFirst()) return 0 to 0
-            val total = cursor.getLong(cursor.getColumnIndexOrThrow("total_size"))
-            val copied = cursor.getLong(cursor.getColumnIndexOrThrow("bytes_so_far"))
+            val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+            val copied = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
             // Example: 3_000_000 of 12_000_000 bytes gives 25; an unknown total (-1) gives 0.
             val progress = if (total > 0) (copied * 100 / total).coerceIn(0, 100).toInt() else 0
-            return cursor.getInt(cursor.getColumnIndexOrThrow("status")) to progress
+            return cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) to progress
         }
     }
 
@@ -173,13 +174,13 @@ class AppUpdates(context: Context) {
             digest.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) } == release.hash
         ) { "Проверка APK не пройдена. Загрузи обновление заново." }
 
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val apk = requireNotNull(context.packageManager.getPackageArchiveInfo(output.path, flags)) {
             "Некорректный APK."
         }
         val installed = context.packageManager.getPackageInfo(context.packageName, flags)
-        val apkCode = if (Build.VERSION.SDK_INT >= 28) apk.longVersionCode
+        val apkCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) apk.longVersionCode
         else @Suppress("DEPRECATION") apk.versionCode.toLong()
         require(
             apk.packageName == context.packageName &&
@@ -188,7 +189,7 @@ class AppUpdates(context: Context) {
         ) { "APK не соответствует версии Notes." }
         // The downloaded APK must be signed by the same certificates as the installed app
         fun signers(info: PackageInfo): Set<String> =
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.signingInfo?.apkContentsSigners
             } else {
                 @Suppress("DEPRECATION")
