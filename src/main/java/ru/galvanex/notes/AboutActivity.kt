@@ -12,6 +12,8 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.widget.Button
 import android.widget.ImageView
@@ -97,10 +99,7 @@ class AboutActivity : Activity() {
         scroll.addView(body)
 
         body.addView(NativeTheme.button(this, "← Назад").apply {
-            layoutParams = LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT
-            ).apply { bottomMargin = NativeTheme.dp(context, 18) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { bottomMargin = NativeTheme.dp(context, 18) }
             setOnClickListener { finish() }
         })
 
@@ -140,7 +139,7 @@ class AboutActivity : Activity() {
                 visibility = View.GONE
             }
 
-            addView(progress, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeTheme.dp(context, 8)).apply {
+            addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, NativeTheme.dp(context, 8)).apply {
                 topMargin = NativeTheme.dp(context, 12)
             })
 

@@ -8,6 +8,8 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import kotlin.math.roundToInt
@@ -58,7 +60,7 @@ object NativeTheme {
             cornerRadius = dp(context, 12).toFloat()
             color = ColorStateList(arrayOf(enabled, intArrayOf()), intArrayOf(if (primary) ACCENT else RAISED, DISABLED))
         }
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, 12) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(context, 12) }
     }
 
     fun card(context: Context) = LinearLayout(context).apply {
@@ -68,6 +70,6 @@ object NativeTheme {
             setColor(SURFACE)
         }
         dp(context, 20).let { setPadding(it, it, it, it) }
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(context, 16) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(context, 16) }
     }
 }
