@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.text.format.DateUtils
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
@@ -34,10 +35,8 @@ class AppUpdates(context: Context) {
         null
     }
 
-    fun newer(release: AppRelease): Boolean = context.packageManager.getPackageInfo(context.packageName, 0).let {
-        release.code > if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode
-        else @Suppress("DEPRECATION") it.versionCode.toLong()
-    }
+    fun newer(release: AppRelease): Boolean =
+        release.code > PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
 
     fun snooze(release: AppRelease) {
         prefs.edit()
@@ -180,8 +179,7 @@ class AppUpdates(context: Context) {
             "Некорректный APK."
         }
         val installed = context.packageManager.getPackageInfo(context.packageName, flags)
-        val apkCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) apk.longVersionCode
-        else @Suppress("DEPRECATION") apk.versionCode.toLong()
+        val apkCode = PackageInfoCompat.getLongVersionCode(apk)
         require(
             apk.packageName == context.packageName &&
                 apkCode == release.code.toLong() &&
